@@ -1,0 +1,38 @@
+// Stand-in for Google Play services' location API (play-services-location), whose settings check
+// needs the Play services app that no machine here has: only what the app calls.
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The location requests whose settings are to be checked. */
+public final class LocationSettingsRequest {
+
+    final List<LocationRequest> requests;
+    final boolean alwaysShow;
+
+    private LocationSettingsRequest(List<LocationRequest> requests, boolean alwaysShow) {
+        this.requests = requests;
+        this.alwaysShow = alwaysShow;
+    }
+
+    public static final class Builder {
+
+        private final List<LocationRequest> requests = new ArrayList<>();
+        private boolean alwaysShow;
+
+        public Builder addLocationRequest(LocationRequest request) {
+            requests.add(request);
+            return this;
+        }
+
+        public Builder setAlwaysShow(boolean show) {
+            alwaysShow = show;
+            return this;
+        }
+
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest(requests, alwaysShow);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' location API (play-services-location), whose settings check
+// needs the Play services app that no machine here has: only what the app calls.
+package com.google.android.gms.location;
+
+/** The answer of a settings check whose settings are satisfied. */
+public class LocationSettingsResponse {
+}
