@@ -1870,7 +1870,7 @@ public class Syncone {
                         cv.put(cns[i], cursor.getLong(i));
                         break;
                     case Cursor.FIELD_TYPE_FLOAT:
-                        cv.put(cns[i], cursor.getFloat(i));
+                        cv.put(cns[i], cursor.getDouble(i));
                         break;
                     case Cursor.FIELD_TYPE_STRING:
                         cv.put(cns[i], cursor.getString(i));

@@ -45,9 +45,8 @@ final public class SynconeJSONUtils {
                 if (quoteColumnNames) {
                     key = '`' + key + '`';
                 }
-                // A JSON null arrives as JSONObject.NULL, not Java null, so it falls to the
-                // toString branch; only a key that opt cannot find stores an empty string.
-                if (null == value) {
+                // A JSON null arrives as JSONObject.NULL, not Java null; both store an empty string.
+                if (null == value || JSONObject.NULL.equals(value)) {
                     result.put(key, "");
                 } else if (value instanceof Boolean) {
                     // Booleans are stored as 1 or 0 because SQLite has no boolean type.

@@ -180,11 +180,11 @@ public class MasterWS extends Request.JSON implements Request.IEventListener<JSO
             int errorMessage = ObjectUtils.defaultIfNull(errorCodesToStringResource.get(code), R.string.GENERIC_ERROR_MSG);
             builder.setMessage(errorMessage);
             builder.setPositiveButton(R.string.DISMISS, null);
-            // Listeners run only when the dialog is cancelled (back button or an outside tap); the
-            // Dismiss button has a null handler and does not notify them.
-            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            // Listeners run whenever the alert goes away: Dismiss button, back button or an outside
+            // tap.
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onCancel(DialogInterface dialogInterface) {
+                public void onDismiss(DialogInterface dialogInterface) {
                     MasterWS.this.onErrorMessageDismiss(code, error);
                 }
             });

@@ -1,0 +1,72 @@
+package info.done;
+
+import android.content.Context;
+import android.net.Uri;
+
+import info.done.nios4geotracker.R;
+import info.done.nios4geotracker.master.DatabaseManager;
+import info.done.standin.StandInServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertTrue;
+
+/** Shared test helpers: the stand-in server, waiting on the main looper, and recorded events. */
+public class TestSupport {
+
+    public final Context context = RuntimeEnvironment.getApplication();
+    public final List<Object> events = new ArrayList<>();
+    private StandInServer server;
+
+    public TestSupport() {
+        DatabaseManager.setCurrentDatabase(context, (String) null);
+        EventBus.getDefault().register(this);
+    }
+
+    public StandInServer server() throws Exception {
+        int port = Uri.parse(context.getString(R.string.config_master_url)).getPort();
+        return server = new StandInServer(port).start();
+    }
+
+    public void close() {
+        EventBus.getDefault().unregister(this);
+        if (server != null) server.stop();
+    }
+
+    /** Idles the main looper until the condition holds; fails after 20 seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits for the next event of the given type, drops it and those before it, and returns it. */
+    public <T> T await(Class<T> type) {
+        waitFor(() -> events.stream().anyMatch(type::isInstance));
+        int i = 0;
+        while (!type.isInstance(events.get(i))) i++;
+        T event = type.cast(events.get(i));
+        events.subList(0, i + 1).clear();
+        return event;
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(Object event) {
+        events.add(event);
+    }
+}
