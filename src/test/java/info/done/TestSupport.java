@@ -3,17 +3,25 @@ package info.done;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.gson.Gson;
+
 import info.done.nios4geotracker.R;
 import info.done.nios4geotracker.master.DatabaseManager;
+import info.done.nios4geotracker.master.MasterWS;
+import info.done.nios4geotracker.master.UserLoginManager;
 import info.done.standin.StandInServer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,6 +32,8 @@ public class TestSupport {
 
     public final Context context = RuntimeEnvironment.getApplication();
     public final List<Object> events = new ArrayList<>();
+    /** Sees each event as it arrives, before the app's subscribers. */
+    public Consumer<Object> onEvent = e -> { };
     private StandInServer server;
 
     public TestSupport() {
@@ -39,6 +49,26 @@ public class TestSupport {
     public void close() {
         EventBus.getDefault().unregister(this);
         if (server != null) server.stop();
+    }
+
+    /** Logs in on the given context through MasterWS, as the app does, and waits for the answer. */
+    public static void login(Context c, String email, String password) {
+        boolean[] done = {false};
+        Map<String, String> params = new HashMap<>();
+        params.put("email", email);
+        params.put("password", password);
+        new MasterWS(c, false, false, false) {
+            @Override
+            public void onSuccess(String action, JSONObject content) {
+                UserLoginManager.update(c, new Gson().fromJson(content.toString(), UserLoginManager.LoginResponse.class));
+            }
+
+            @Override
+            public void onComplete(String result) {
+                done[0] = true;
+            }
+        }.request("login", params);
+        waitFor(() -> done[0]);
     }
 
     /** Idles the main looper until the condition holds; fails after 20 seconds. */
@@ -67,6 +97,7 @@ public class TestSupport {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Object event) {
+        onEvent.accept(event);
         events.add(event);
     }
 }
