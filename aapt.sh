@@ -2,7 +2,8 @@
 # Unpacks each aar that maven-dependency-plugin copied into target/aar, puts its classes.jar into
 # target/classes (so it is on the compile and test classpath), and makes R
 # (target/generated-sources/r) and target/resources.ap_ with Debian's aapt from src/main/res and the
-# res/ of each aar. The classes of the tests' aars (target/aar-test) go into target/test-classes.
+# res/ of each aar. The classes of the tests' aars go into target/aar-test/classes,
+# which surefire adds to the test classpath.
 set -euo pipefail
 cd "$(dirname "$0")"
 out=target/generated-sources/r
@@ -22,10 +23,10 @@ for file in target/aar/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")
   fi
 done
-mkdir -p target/test-classes
+rm -rf target/aar-test/classes && mkdir -p target/aar-test/classes
 for file in target/aar-test/*.aar; do
   [ -e "$file" ] || continue
-  (cd target/aar-test && jar xf "$(basename "$file")" classes.jar && cd ../test-classes && jar xf ../aar-test/classes.jar)
+  (cd target/aar-test && jar xf "$(basename "$file")" classes.jar && cd classes && jar xf ../classes.jar)
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J "$out" -M src/main/AndroidManifest.xml "${res[@]}" \
