@@ -74,7 +74,7 @@ public class SynconeLocalTest {
 
             syncone.killRecords("visits", Collections.singletonList(first));
             assertNull(syncone.modelForTable("visits", "v1"));
-            List<ContentValues> box = syncone.modelForQuery("SELECT command FROM so_sync_box WHERE gguid = 'v1'");
+            List<ContentValues> box = syncone.modelForQuery("SELECT command FROM so_sync_box WHERE gguid = ?", new String[]{"v1"});
             assertEquals(local ? "[]" : "[command=delete]", box.toString());
         }
     }

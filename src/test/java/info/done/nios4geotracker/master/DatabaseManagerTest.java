@@ -98,7 +98,7 @@ public class DatabaseManagerTest {
         assertEquals("Never synced", cloud.getLastSyncText(c, DateFormat.SHORT));
         Syncone syncone = cloud.syncone(c);
         syncone.openDatabase();
-        syncone.getSQLiteDatabase().execSQL("UPDATE so_status SET tid_internal = 20240131235959");
+        syncone.getSQLiteDatabase().execSQL("UPDATE so_status SET tid_internal = ?", new Object[]{20240131235959L});
         syncone.closeDatabase();
         assertEquals("Last update: 1/31/24, 23:59", cloud.getLastSyncText(c, DateFormat.SHORT));
 
