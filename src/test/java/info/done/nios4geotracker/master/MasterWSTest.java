@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MasterWSTest {
@@ -99,6 +100,6 @@ public class MasterWSTest {
         login();
         new MasterWS(activity, true, true, false).onError("sync", "not_logged", "m");
         assertEquals(activity.getString(R.string.INVALID_CREDENTIALS), alert());
-        assertEquals(true, UserLoginManager.isLogged(activity));
+        assertTrue(UserLoginManager.isLogged(activity));
     }
 }
