@@ -58,34 +58,33 @@ public abstract class Request<T> {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                JSONObject answer = null;
-                String failure = null;
+                JSONObject answer;
                 try {
                     answer = new JSONObject(download(url, body));
                 } catch (IOException e) {
-                    failure = "connection_error";
+                    answer = null;
                 } catch (JSONException e) {
-                    failure = "unknown_error";
+                    answer = new JSONObject();
                 }
                 final JSONObject a = answer;
-                final String f = failure;
                 main.post(new Runnable() {
                     @Override
                     public void run() {
-                        deliver(url, a, f);
+                        deliver(url, a);
                     }
                 });
             }
         }).start();
     }
 
-    private void deliver(String url, JSONObject answer, String failure) {
+    /** A null answer means the server could not be reached; one that is not JSON comes empty. */
+    private void deliver(String url, JSONObject answer) {
         boolean ok = answer != null && "OK".equals(answer.optString("result"));
         for (IEventListener<T> el : listeners) {
             if (ok) {
                 el.onSuccess(url, parse(answer));
             } else if (answer == null) {
-                el.onError(url, failure, failure);
+                el.onError(url, "connection_error", "connection_error");
             } else {
                 el.onError(url, answer.optString("error", "unknown_error"), answer.optString("message"));
             }

@@ -2,37 +2,27 @@
 // needs the Play services app that no machine here has: only what the app calls.
 package com.google.android.gms.location;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** The location requests whose settings are to be checked. */
+/**
+ * The location requests whose settings are to be checked; the stand-in's check answers from the
+ * device's location switch alone, so nothing of them is kept.
+ */
 public final class LocationSettingsRequest {
 
-    final List<LocationRequest> requests;
-    final boolean alwaysShow;
-
-    private LocationSettingsRequest(List<LocationRequest> requests, boolean alwaysShow) {
-        this.requests = requests;
-        this.alwaysShow = alwaysShow;
+    private LocationSettingsRequest() {
     }
 
     public static final class Builder {
 
-        private final List<LocationRequest> requests = new ArrayList<>();
-        private boolean alwaysShow;
-
         public Builder addLocationRequest(LocationRequest request) {
-            requests.add(request);
             return this;
         }
 
         public Builder setAlwaysShow(boolean show) {
-            alwaysShow = show;
             return this;
         }
 
         public LocationSettingsRequest build() {
-            return new LocationSettingsRequest(requests, alwaysShow);
+            return new LocationSettingsRequest();
         }
     }
 }
