@@ -617,7 +617,12 @@ public class Syncone {
                     boolean opened = openDatabase();
 
                     JSONObject conditions = jRoot.optJSONObject("conditions");
-                    SynconePackageUtils.checkConditions(Syncone.this, conditions);
+                    try {
+                        SynconePackageUtils.checkConditions(Syncone.this, conditions);
+                    } catch (SynconeException e) {
+                        if (opened) closeDatabase();
+                        throw e;
+                    }
 
                     long currentJulianDate = SynconeUtils.getTidNow();
                     String username = getUserInfo().getAsString(KEY_SO_UTENTI_NAME);
@@ -791,20 +796,25 @@ public class Syncone {
 
     private String readStringFromZippedURL(String url) throws Exception {
         File tempZip = downloadFileFromURL(url);
-        String s = readStringFromZippedFile(tempZip);
-        tempZip.delete();
-        return s;
+        try {
+            return readStringFromZippedFile(tempZip);
+        } finally {
+            tempZip.delete();
+        }
     }
 
     private String readStringFromZippedInputStream(InputStream in) throws Exception {
         File tempZip = context.getFileStreamPath(UUID.randomUUID().toString());
         FileOutputStream out = new FileOutputStream(tempZip);
-        IOUtils.copy(in, out);
-        in.close();
-        out.close();
-        String s = readStringFromZippedFile(tempZip);
-        tempZip.delete();
-        return s;
+        try {
+            IOUtils.copy(in, out);
+            in.close();
+            out.close();
+            return readStringFromZippedFile(tempZip);
+        } finally {
+            IOUtils.closeQuietly(in, out);
+            tempZip.delete();
+        }
     }
 
     private static String readStringFromZippedFile(File file) throws Exception {
@@ -814,13 +824,19 @@ public class Syncone {
 
             try {
                 ZipFile zftemp = new ZipFile(file, ZipFile.OPEN_READ);
-                stringWithJSON = zftemp.entries().hasMoreElements() ? IOUtils.toString(zftemp.getInputStream(zftemp.entries().nextElement()), "UTF-8") : "";
-                zftemp.close();
+                try {
+                    stringWithJSON = zftemp.entries().hasMoreElements() ? IOUtils.toString(zftemp.getInputStream(zftemp.entries().nextElement()), "UTF-8") : "";
+                } finally {
+                    zftemp.close();
+                }
 
             } catch (ZipException ex) {
                 fin = new FileInputStream(file);
-                stringWithJSON = IOUtils.toString(fin, "UTF-8");
-                fin.close();
+                try {
+                    stringWithJSON = IOUtils.toString(fin, "UTF-8");
+                } finally {
+                    fin.close();
+                }
             }
 
             return stringWithJSON;
@@ -1318,28 +1334,35 @@ public class Syncone {
 
         File file = context.getFileStreamPath(UUID.randomUUID().toString());
         FileOutputStream fOut = new FileOutputStream(file);
+        InputStream is = null;
 
-        InputStream is = conn.getInputStream();
+        try {
+            is = conn.getInputStream();
 
-        byte[] chunk = new byte[8192];
-        int bytesRead;
+            byte[] chunk = new byte[8192];
+            int bytesRead;
 
-        int actualLength = 0;
-        int expectedLength = conn.getContentLength();
+            int actualLength = 0;
+            int expectedLength = conn.getContentLength();
 
-        while ((bytesRead = is.read(chunk)) > 0) {
-            if (actualLength == 0) {
-                EventBus.getDefault().post(new SynconeEvents.Progress(SynconeEvents.Progress.Step.REQUEST_SENT));
+            while ((bytesRead = is.read(chunk)) > 0) {
+                if (actualLength == 0) {
+                    EventBus.getDefault().post(new SynconeEvents.Progress(SynconeEvents.Progress.Step.REQUEST_SENT));
+                }
+
+                fOut.write(chunk, 0, bytesRead);
+
+                actualLength += bytesRead;
+                EventBus.getDefault().post(new SynconeEvents.Progress(SynconeEvents.Progress.Step.REQUEST_RECEIVING, actualLength, expectedLength));
             }
 
-            fOut.write(chunk, 0, bytesRead);
-
-            actualLength += bytesRead;
-            EventBus.getDefault().post(new SynconeEvents.Progress(SynconeEvents.Progress.Step.REQUEST_RECEIVING, actualLength, expectedLength));
+            is.close();
+            fOut.close();
+        } catch (IOException e) {
+            IOUtils.closeQuietly(is, fOut);
+            file.delete();
+            throw e;
         }
-
-        is.close();
-        fOut.close();
 
         return file;
     }

@@ -88,7 +88,7 @@ final public class SynconeJSONUtils {
         } else if (json.optDouble(key) > 0d) {
             return true;
         } else {
-            return defaultValue;
+            return false;
         }
     }
 }

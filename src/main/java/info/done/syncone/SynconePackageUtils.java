@@ -79,7 +79,7 @@ final public class SynconePackageUtils {
                                     // A missing or malformed param starts from an empty object, so
                                     // whatever text it held is replaced when the row is written
                                     // back.
-                                    param = new JSONObject(dto.getAsString("param"));
+                                    param = new JSONObject(StringUtils.defaultString(dto.getAsString("param")));
                                 } catch (JSONException e) {
                                     param = new JSONObject();
                                 }

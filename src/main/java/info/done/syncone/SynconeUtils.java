@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -98,7 +99,7 @@ final public class SynconeUtils {
             fi.put("fieldtype", fieldtype == null ? 0 : fieldtype);
             for (String json: jsons) {
                 try {
-                    fi.put(json, new JSONObject(dao.getAsString(json)));
+                    fi.put(json, new JSONObject(StringUtils.defaultString(dao.getAsString(json))));
                 } catch (JSONException e) {
                     fi.put(json, new JSONObject());
                 }

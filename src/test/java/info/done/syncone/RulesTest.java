@@ -86,6 +86,7 @@ public class RulesTest {
         assertTrue(SynconeJSONUtils.optTruthy(json, "half"));
         assertFalse(SynconeJSONUtils.optTruthy(json, "zero"));
         assertTrue(SynconeJSONUtils.optTruthy(json, "no", true));
+        assertFalse(SynconeJSONUtils.optTruthy(json, "zero", true));
         assertTrue(SynconeJSONUtils.optTruthy(json, "missing", true));
 
         ContentValues cv = SynconeJSONUtils.toContentValues(json, new HashSet<>(Arrays.asList("t", "no", "s", "missing")), true);

@@ -101,6 +101,9 @@ public class SynconeLocalTest {
                 syncone.modelForTable("so_fields", null, null, true, "tablename = ?", new String[]{"visits"}));
         assertEquals(SynconeCampo.TIPO_POSIZIONE_GEOGRAFICA, format.get("place").get("fieldtype"));
         assertEquals("{}", format.get("place").get("style").toString());
+        format = SynconeUtils.buildFormatInfo(
+                syncone.modelForTable("so_fields", new String[]{"fieldname"}, null, true, "tablename = ?", new String[]{"visits"}));
+        assertEquals("{}", format.get("place").get("param").toString());
 
         assertEquals("admin", syncone.getUserInfo().getAsString(Syncone.KEY_SO_UTENTI_NAME));
         assertTrue(syncone.isUserAllowed(1));
