@@ -197,7 +197,8 @@ public final class DatabaseManager {
      */
     public static void updateDatabases(Context c, List<Database> dbs, boolean keepLastUsedDate, boolean deleteMissing, boolean generateEvent) {
 
-        Map<String, Database> previousDbs = DatabaseManager.getDatabases(c);
+        // The stored map is read whole, so entries flagged as removed are kept when it is saved.
+        Map<String, Database> previousDbs = new Gson().fromJson(getSharedPreferences(c).getString(SP_KEY_DBS, "{}"), new TypeToken<Map<String, Database>>(){}.getType());
         Collection<Database> dbsToDelete = new ArrayList<>(previousDbs.values());
         boolean deletedCurrentDatabase = false;
 
@@ -271,7 +272,7 @@ public final class DatabaseManager {
 
 
     public static void removeDatabase(Context c, String dbName) {
-        Map<String, Database> dbs = getDatabases(c);
+        Map<String, Database> dbs = new Gson().fromJson(getSharedPreferences(c).getString(SP_KEY_DBS, "{}"), new TypeToken<Map<String, Database>>(){}.getType());
         Database removingDatabase = dbs.get(dbName);
         if (removingDatabase != null) {
             Database currentDb = getCurrentDatabase(c);

@@ -81,7 +81,7 @@ public class ProgressOverlayUtil {
         view.animate().setListener(null).setDuration(animationDuration).alpha(1);
 
         PowerManager powerManager = (PowerManager) view.getContext().getSystemService(Context.POWER_SERVICE);
-        if (powerManager != null) {
+        if (powerManager != null && wakeLock == null) {
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());
             // The timeout bounds the wake lock to 2 hours (7,200,000 ms) if hide() or unbind() is
             // never called.
