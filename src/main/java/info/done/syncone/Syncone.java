@@ -298,8 +298,8 @@ public class Syncone {
                 dbUpdateTable(jAggTbl.getJSONObject(0));
 
                 JSONArray jAggFld = new JSONArray();
-                jAggFld.put(buildFieldJSON("so_dashboard", "username", 0, 1));
-                jAggFld.put(buildFieldJSON("so_dashboard", "param", 0, 2));
+                jAggFld.put(buildFieldJSON("so_dashboard", "username", SynconeCampo.TIPO_TESTO, 1));
+                jAggFld.put(buildFieldJSON("so_dashboard", "param", SynconeCampo.TIPO_TESTO, 2));
                 dbUpdateFields(jAggFld);
 
             } catch (Exception ex) {
@@ -315,12 +315,12 @@ public class Syncone {
                 dbUpdateTable(jAggTbl.getJSONObject(0));
 
                 JSONArray jAggFld = new JSONArray();
-                jAggFld.put(buildFieldJSON(TABLE_SO_SCRIPTSLUA, "scriptname", 0, 1));
-                jAggFld.put(buildFieldJSON(TABLE_SO_SCRIPTSLUA, "tablename", 0, 2));
-                jAggFld.put(buildFieldJSON(TABLE_SO_SCRIPTSLUA, "scriptbody", 0, 3));
-                jAggFld.put(buildFieldJSON(TABLE_SO_SCRIPTSLUA, "scriptenable", 17, 4));
-                jAggFld.put(buildFieldJSON(TABLE_SO_SCRIPTSLUA, "scriptclient", 17, 5));
-                jAggFld.put(buildFieldJSON(TABLE_SO_SCRIPTSLUA, "scripttype", 9, 6));
+                jAggFld.put(buildFieldJSON(TABLE_SO_SCRIPTSLUA, "scriptname", SynconeCampo.TIPO_TESTO, 1));
+                jAggFld.put(buildFieldJSON(TABLE_SO_SCRIPTSLUA, "tablename", SynconeCampo.TIPO_TESTO, 2));
+                jAggFld.put(buildFieldJSON(TABLE_SO_SCRIPTSLUA, "scriptbody", SynconeCampo.TIPO_TESTO, 3));
+                jAggFld.put(buildFieldJSON(TABLE_SO_SCRIPTSLUA, "scriptenable", SynconeCampo.TIPO_BIG_INTEGER, 4));
+                jAggFld.put(buildFieldJSON(TABLE_SO_SCRIPTSLUA, "scriptclient", SynconeCampo.TIPO_BIG_INTEGER, 5));
+                jAggFld.put(buildFieldJSON(TABLE_SO_SCRIPTSLUA, "scripttype", SynconeCampo.TIPO_INTEGER, 6));
                 dbUpdateFields(jAggFld);
 
             } catch (Exception ex) {
@@ -332,7 +332,7 @@ public class Syncone {
             if (!modelHasRecords(TABLE_SO_FIELDS, KEY_SO_FIELDS_NOMETABELLA + " LIKE ? AND " + KEY_SO_FIELDS_NOMECAMPO + " LIKE ?", new String[]{TABLE_SO_NOTIFICATIONS, KEY_SO_NOTIFICATIONS_NOTIFICATIONSYSTEM})) {
                 Timber.i("Syncone database UPDATING: " + databaseFileName + " -> " + TABLE_SO_NOTIFICATIONS + "." + KEY_SO_NOTIFICATIONS_NOTIFICATIONSYSTEM);
                 try {
-                    JSONObject o = buildFieldJSON(TABLE_SO_NOTIFICATIONS, KEY_SO_NOTIFICATIONS_NOTIFICATIONSYSTEM, 0, 5200);
+                    JSONObject o = buildFieldJSON(TABLE_SO_NOTIFICATIONS, KEY_SO_NOTIFICATIONS_NOTIFICATIONSYSTEM, SynconeCampo.TIPO_TESTO, 5200);
                     o.put(KEY_VISUALIZZABILE, 0);
                     o.put(KEY_ELIMINABILE, 0);
                     o.put(KEY_EDITABILE, 0);
@@ -1116,7 +1116,7 @@ public class Syncone {
         o.put(KEY_ELIMINABILE, 1);
         o.put(KEY_EDITABILE, 1);
         o.put(KEY_SO_TABLES_NOMETABELLA, tableName);
-        o.put(KEY_SO_TABLES_SCARICA_SI, 2147483647L);
+        o.put(KEY_SO_TABLES_SCARICA_SI, DEFAULT_MAX_BITMASK);
         o.put(KEY_SO_TABLES_SCARICA_SEL, 0);
         o.put(KEY_SO_TABLES_PARAMETRI, "{\"TTYPE\":0}");
         o.put(KEY_SO_TABLES_ETICHETTA, tableName);
@@ -1584,8 +1584,8 @@ public class Syncone {
                     if (toInsertOrReplace) {
                         int fieldType = fields.getInt(KEY_SO_FIELDS_TIPOCAMPO);
                         String dbFieldDDL;
-                        // columns are added only for new fields, and never for type 11
-                        boolean maybeCreateField = isNew && fieldType != 11;
+                        // columns are added only for new fields, and never for descriptive headers
+                        boolean maybeCreateField = isNew && fieldType != SynconeCampo.TIPO_TESTADESCRITTIVA;
                         if (maybeCreateField) {
                             dbFieldDDL = SynconeCampo.getDatabaseDDL(fieldType);
                             if (!tableInfoHasField(tableName, fieldName)) {
@@ -1621,7 +1621,7 @@ public class Syncone {
                             }
                         }
 
-                        if (fieldType == 5) {
+                        if (fieldType == SynconeCampo.TIPO_VALUTA) {
                             try {
                                 JSONObject jFieldParamsCurrency = new JSONObject(fields.getString(KEY_SO_FIELDS_PARAMETRI));
                                 if (StringUtils.isBlank(jFieldParamsCurrency.optString("CU1")))

@@ -8,6 +8,7 @@ import info.done.nios4geotracker.R;
 import info.done.nios4geotracker.master.Database;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -182,7 +183,7 @@ public class SynconeEvents {
 
             if (isServerError()) {
                 switch (getErrorCode()) {
-                    case 401:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                         return context.getString(R.string.INVALID_CREDENTIALS);
                     case 413:
                         return context.getString(R.string.LIMITE_TABELLE_SYNC_ERROR);
