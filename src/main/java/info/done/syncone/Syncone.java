@@ -293,9 +293,7 @@ public class Syncone {
         if (!modelHasRecords(TABLE_SO_TABLES, KEY_SO_TABLES_NOMETABELLA + " LIKE ?", new String[]{"so_dashboard"})) {
             Timber.i("Syncone database UPDATING: " + databaseFileName + " -> " + "so_dashboard");
             try {
-                JSONArray jAggTbl = new JSONArray();
-                jAggTbl.put(buildTableJSON("so_dashboard"));
-                dbUpdateTable(jAggTbl.getJSONObject(0));
+                dbUpdateTable(buildTableJSON("so_dashboard"));
 
                 JSONArray jAggFld = new JSONArray();
                 jAggFld.put(buildFieldJSON("so_dashboard", "username", SynconeCampo.TIPO_TESTO, 1));
@@ -310,9 +308,7 @@ public class Syncone {
         if (!modelHasRecords(TABLE_SO_TABLES, KEY_SO_TABLES_NOMETABELLA + " LIKE ?", new String[]{TABLE_SO_SCRIPTSLUA})) {
             Timber.i("Syncone database UPDATING: " + databaseFileName + " -> " + TABLE_SO_SCRIPTSLUA);
             try {
-                JSONArray jAggTbl = new JSONArray();
-                jAggTbl.put(buildTableJSON(TABLE_SO_SCRIPTSLUA));
-                dbUpdateTable(jAggTbl.getJSONObject(0));
+                dbUpdateTable(buildTableJSON(TABLE_SO_SCRIPTSLUA));
 
                 JSONArray jAggFld = new JSONArray();
                 jAggFld.put(buildFieldJSON(TABLE_SO_SCRIPTSLUA, "scriptname", SynconeCampo.TIPO_TESTO, 1));
@@ -608,7 +604,7 @@ public class Syncone {
                     }
 
                     String deviceSeed = getSynconeSettings().getString(KEY_SO_SETTINGS_JSON_SEED);
-                    String packageSeed = jRoot.getJSONObject("data").getString(KEY_SO_SETTINGS_JSON_SEED);
+                    String packageSeed = jData.getString(KEY_SO_SETTINGS_JSON_SEED);
                     if (!deviceSeed.equalsIgnoreCase(packageSeed) || StringUtils.isBlank(deviceSeed) || StringUtils.isBlank(packageSeed)) {
                         String msg = String.format("Package and DB seeds mismatch or missing: required \"%s\", found \"%s\"", StringUtils.defaultIfBlank(packageSeed, "\u2422"), StringUtils.defaultIfBlank(deviceSeed, "\u2422"));
                         throw new SynconeException.Localized(msg, R.string.PACKAGE_MISMATCH);
@@ -646,8 +642,7 @@ public class Syncone {
                         }
 
                         if (jAggRec != null) {
-                            boolean remote = database.local ? false : true;
-                            dbUpdateRecords(jAggRec, remote, 0, 0);
+                            dbUpdateRecords(jAggRec, !database.local, 0, 0);
                         }
 
                         SynconePackageUtils.executeActions(Syncone.this, jRoot.optJSONArray("actions"));
@@ -1170,7 +1165,7 @@ public class Syncone {
                 currentUserInfo = reqres.get(0);
             } else {
                 currentUserInfo = new ContentValues();
-                currentUserInfo.put(KEY_SO_UTENTI_CATEGORIE, (long) 0);
+                currentUserInfo.put(KEY_SO_UTENTI_CATEGORIE, 0L);
                 currentUserInfo.put(KEY_SO_UTENTI_ID, 0);
                 currentUserInfo.put(KEY_SO_UTENTI_PARAMETRI, "{}");
             }
@@ -1258,8 +1253,7 @@ public class Syncone {
                 throw new JSONException("No record found in " + TABLE_SO_SETTINGS);
             if (!settings.containsKey(KEY_SO_SETTINGS_JSON))
                 throw new JSONException("No param field found in " + TABLE_SO_SETTINGS + " record");
-            JSONObject deviceParams = new JSONObject(settings.getAsString(KEY_SO_SETTINGS_JSON));
-            return deviceParams;
+            return new JSONObject(settings.getAsString(KEY_SO_SETTINGS_JSON));
 
         } catch (JSONException ex) {
             return new JSONObject();

@@ -120,9 +120,9 @@ public class SynconeCampo {
      */
     public static Object defaultValueForTipoCampo(int tipoCampo) {
         switch (tipoCampo) {
-            case SynconeCampo.TIPO_DATA_CALENDARIO:
+            case TIPO_DATA_CALENDARIO:
                 return 0L;
-            case SynconeCampo.TIPO_COLORE:
+            case TIPO_COLORE:
                 return String.valueOf(Color.WHITE);
         }
 

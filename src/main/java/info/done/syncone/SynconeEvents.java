@@ -93,21 +93,21 @@ public class SynconeEvents {
                     p += 0.2f;
                     // A total of 0 counts as fully done for the step, which also avoids dividing
                     // by zero.
-                    p += 0.1f * clampZeroOne(total == 0 ? 1 : (float) ((double) progress / (double) total));
+                    p += 0.1f * clampZeroOne(total == 0 ? 1 : (float) ((double) progress / total));
                     break;
                 case SYNC_TABLES:
                     p += 0.3f;
-                    p += 0.1f * clampZeroOne(total == 0 ? 1 : (float) ((double) progress / (double) total));
+                    p += 0.1f * clampZeroOne(total == 0 ? 1 : (float) ((double) progress / total));
                     break;
                 case SYNC_FIELDS:
                     p += 0.4f;
-                    p += 0.1f * clampZeroOne(total == 0 ? 1 : (float) ((double) progress / (double) total));
+                    p += 0.1f * clampZeroOne(total == 0 ? 1 : (float) ((double) progress / total));
                     break;
                 case SYNC_RECORDS:
                     p += 0.5f;
                     // Records take the whole second half of the bar; the other steps each span
                     // 0.1.
-                    p += 0.5f * clampZeroOne(total == 0 ? 1 : (float) ((double) progress / (double) total));
+                    p += 0.5f * clampZeroOne(total == 0 ? 1 : (float) ((double) progress / total));
                     break;
             }
             return clampZeroOne(p);
@@ -151,7 +151,6 @@ public class SynconeEvents {
         }
 
         private Error(int error_code, Exception exception) {
-            super();
             this.error_code = error_code;
             this.exception = exception;
         }
@@ -238,7 +237,7 @@ public class SynconeEvents {
 
         public boolean didUpdateTable(String tableName) {
             // A null table name always returns false.
-            return tableName == null ? false : tablesNames.contains(tableName);
+            return tableName != null && tablesNames.contains(tableName);
         }
 
         public boolean hasUpdates() {
