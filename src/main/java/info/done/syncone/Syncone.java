@@ -914,25 +914,25 @@ public class Syncone {
             orderBy += "`" + KEY_IND + "` ASC";
         }
 
-        String s;
-        String[] a;
+        String where;
+        String[] whereArgs;
 
-        a = new String[(null == selectionArgs)
+        whereArgs = new String[(null == selectionArgs)
                 ? 1
                 : 1 + selectionArgs.length];
-        a[0] = String.valueOf(tidInternal);
+        whereArgs[0] = String.valueOf(tidInternal);
         if (null != selectionArgs) {
-            System.arraycopy(selectionArgs, 0, a, 1, selectionArgs.length);
+            System.arraycopy(selectionArgs, 0, whereArgs, 1, selectionArgs.length);
         }
 
-        s = "(" + KEY_TID + " >= ?)";
+        where = "(" + KEY_TID + " >= ?)";
         if (StringUtils.isNotBlank(selection)) {
-            s += String.format(" AND (%s)", selection);
+            where += String.format(" AND (%s)", selection);
         }
 
         boolean opened = openDatabase();
         try {
-            return toContentValuesList(sqlite.query(table, columns, s, a, groupByString, null, orderBy));
+            return toContentValuesList(sqlite.query(table, columns, where, whereArgs, groupByString, null, orderBy));
         } catch (SQLException ex) {
             return new ArrayList<>();
         } catch (IllegalStateException ex1) {
@@ -1872,28 +1872,28 @@ public class Syncone {
 
         List<ContentValues> results = new ArrayList<>();
 
-        int cc = cursor.getColumnCount();
-        String[] cns = new String[cc];
-        for (int i = 0; i < cc; i++) cns[i] = cursor.getColumnName(i);
+        int columnCount = cursor.getColumnCount();
+        String[] columnNames = new String[columnCount];
+        for (int i = 0; i < columnCount; i++) columnNames[i] = cursor.getColumnName(i);
 
         while (cursor.moveToNext()) {
             ContentValues cv = new ContentValues();
-            for (int i = 0; i < cc; i++) {
+            for (int i = 0; i < columnCount; i++) {
                 switch (cursor.getType(i)) {
                     case Cursor.FIELD_TYPE_NULL:
-                        cv.putNull(cns[i]);
+                        cv.putNull(columnNames[i]);
                         break;
                     case Cursor.FIELD_TYPE_INTEGER:
-                        cv.put(cns[i], cursor.getLong(i));
+                        cv.put(columnNames[i], cursor.getLong(i));
                         break;
                     case Cursor.FIELD_TYPE_FLOAT:
-                        cv.put(cns[i], cursor.getDouble(i));
+                        cv.put(columnNames[i], cursor.getDouble(i));
                         break;
                     case Cursor.FIELD_TYPE_STRING:
-                        cv.put(cns[i], cursor.getString(i));
+                        cv.put(columnNames[i], cursor.getString(i));
                         break;
                     case Cursor.FIELD_TYPE_BLOB:
-                        cv.put(cns[i], cursor.getBlob(i));
+                        cv.put(columnNames[i], cursor.getBlob(i));
                         break;
                 }
             }

@@ -256,8 +256,8 @@ public final class DatabaseManager {
         }
 
 
-        SharedPreferences editor = getSharedPreferences(c);
-        editor.edit().putString(SP_KEY_DBS, new Gson().toJson(previousDbs)).apply();
+        SharedPreferences sp = getSharedPreferences(c);
+        sp.edit().putString(SP_KEY_DBS, new Gson().toJson(previousDbs)).apply();
 
         // Cleared only after the new map is saved, so listeners do not read the removed entry.
         if (deletedCurrentDatabase) {
@@ -290,8 +290,8 @@ public final class DatabaseManager {
             }
             dbs.remove(dbName);
 
-            SharedPreferences editor = getSharedPreferences(c);
-            editor.edit().putString(SP_KEY_DBS, new Gson().toJson(dbs)).apply();
+            SharedPreferences sp = getSharedPreferences(c);
+            sp.edit().putString(SP_KEY_DBS, new Gson().toJson(dbs)).apply();
 
             EventBus.getDefault().post(new DatabasesUpdated());
         }

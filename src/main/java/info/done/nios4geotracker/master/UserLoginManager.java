@@ -25,8 +25,8 @@ public final class UserLoginManager {
     }
 
     public static User getUser(Context c) {
-        SharedPreferences editor = getSharedPreferences(c);
-        String json = editor.getString("user", null);
+        SharedPreferences sp = getSharedPreferences(c);
+        String json = sp.getString("user", null);
         if (StringUtils.isBlank(json)) {
             return null;
         }
@@ -45,8 +45,8 @@ public final class UserLoginManager {
         User oldU = getUser(c);
 
         // Update user
-        SharedPreferences editor = getSharedPreferences(c);
-        editor.edit().putString("user", new Gson().toJson(loginResponse.user)).apply();
+        SharedPreferences sp = getSharedPreferences(c);
+        sp.edit().putString("user", new Gson().toJson(loginResponse.user)).apply();
 
         // Update databases
         DatabaseManager.updateDatabases(c, loginResponse.db, true, true, false);
@@ -60,9 +60,9 @@ public final class UserLoginManager {
 
     public static void logout(Context c) {
         // Update user
-        SharedPreferences editor = getSharedPreferences(c);
+        SharedPreferences sp = getSharedPreferences(c);
         // clear() removes every key in this preferences file, not only "user".
-        editor.edit().clear().apply();
+        sp.edit().clear().apply();
 
         // Update databases
         DatabaseManager.updateDatabases(c, new ArrayList<>(), false, true);
