@@ -152,7 +152,7 @@ public final class DatabaseManager {
         }
         else if (!dbName.equals(currentDatabase)) {
             // An unknown name is ignored, and the previous selection stays current.
-            Database db = DatabaseManager.getDatabase(c, dbName);
+            Database db = getDatabase(c, dbName);
             if (db != null) {
                 db.lastUsedTime = new Date().getTime();
                 List<Database> databases = new ArrayList<>();
